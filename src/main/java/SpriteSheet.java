@@ -311,7 +311,7 @@ final class SpriteSheet {
 
     final int getAnimFrameTime(int groupId, int entryIdx) {
         int idx = this.animIndex[groupId] + entryIdx;
-        return this.animData[idx * 5] & 255;
+        return this.animData[idx * 5 + 1] & 255;
     }
 
     final void setCoords(int[] bbox, int groupId, int entryIdx, int x, int y, int flipFlags, int anchorX, int anchorY) {
@@ -608,14 +608,15 @@ final class SpriteSheet {
         int row;
         if ((flipFlags & 2) != 0) {
             int pos = 0;
-            int end = x * y;
+            int end = width * height;
             i = 0;
             int n = height / 2;
             while (i < n) {
-                System.arraycopy(rgb, 0, rgb, end, width);
-                int offset = (height - y + 1) * width;
-                System.arraycopy(rgb, end - offset - 1, rgb, 0, width);
-                System.arraycopy(rgb, end, rgb, 0, width);
+                System.arraycopy(rgb, pos, rgb, end, width);
+                int offset = (i + 1) * width;
+                System.arraycopy(rgb, end - offset, rgb, pos, width);
+                System.arraycopy(rgb, end, rgb, end - offset, width);
+                pos += width;
                 ++i;
             }
         }
