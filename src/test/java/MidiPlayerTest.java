@@ -63,8 +63,8 @@ public class MidiPlayerTest {
 
     @Test
     public void readsArchiveEntriesInAnyOrderAndTheirNumbers() throws Exception {
-        assertEquals(true, Host.call("MidiPlayer", "openArchive", 2));
-        assertEquals(3, Host.call("MidiPlayer", "getCount"));
+        assertEquals(true, midi("openArchive", 2));
+        assertEquals(3, midi("getCount"));
         assertArrayEquals(NUMBERS, readEntry(1)); // skips the 4 KB table
         assertArrayEquals(png, readEntry(2));
         assertArrayEquals(TABLE, readEntry(0)); // backwards: the archive is opened again
@@ -72,21 +72,21 @@ public class MidiPlayerTest {
         assertNull(readEntry(3));
         assertNull(readEntry(-1));
 
-        Host.call("MidiPlayer", "seekEntry", 1);
+        midi("seekEntry", 1);
         assertEquals(4, Host.get("MidiPlayer", "type"));
-        assertEquals(0x12345678, Host.call("MidiPlayer", "readInt"));
-        assertEquals(0xBEEF, Host.call("MidiPlayer", "readUnsignedShort"));
-        assertEquals(0xC8, Host.call("MidiPlayer", "readUnsignedByte"));
+        assertEquals(0x12345678, midi("readInt"));
+        assertEquals(0xBEEF, midi("readUnsignedShort"));
+        assertEquals(0xC8, midi("readUnsignedByte"));
         byte[] bytes = new byte[4];
-        assertEquals(3, Host.call("MidiPlayer", "readBytes", bytes, 1, 3));
+        assertEquals(3, midi("readBytes", bytes, 1, 3));
         assertArrayEquals(new byte[] {0, 'x', 'y', 'z'}, bytes);
 
-        Image image = (Image) Host.call("MidiPlayer", "loadImage", 2);
+        Image image = (Image) midi("loadImage", 2);
         assertEquals(3, image.getWidth());
         assertEquals(2, image.getHeight());
-        Host.call("MidiPlayer", "closeArchive");
+        midi("closeArchive");
 
-        Host.call("MidiPlayer", "loadWithTable", 2, 0);
+        midi("loadWithTable", 2, 0);
         short[] table = (short[]) Host.get("MidiPlayer", "table");
         assertEquals(2048, table.length);
         for (int i = 0; i < 2048; i++) {
@@ -97,55 +97,55 @@ public class MidiPlayerTest {
     @Test
     public void playsPausesAndResumesASlot() throws Exception {
         loadMusic();
-        Host.call("MidiPlayer", "play", 0, 0, 0);
+        midi("play", 0, 0, 0);
         Player player = player(0);
         assertEquals(Player.STARTED, player.getState());
         assertEquals("audio/midi", player.getContentType()); // from the entry's type, 2
         assertEquals(-1, ((int[]) Host.get("MidiPlayer", "loopCounts"))[0]); // 0: forever
-        assertEquals(true, Host.call("MidiPlayer", "isPlayingSound", 0, 0));
+        assertEquals(true, midi("isPlayingSound", 0, 0));
 
-        Host.call("MidiPlayer", "pauseSlot", 0);
-        assertEquals(true, Host.call("MidiPlayer", "isPaused", 0));
+        midi("pauseSlot", 0);
+        assertEquals(true, midi("isPaused", 0));
         assertEquals(Player.PREFETCHED, player.getState());
-        Host.call("MidiPlayer", "resumeSlot", 0);
-        assertEquals(false, Host.call("MidiPlayer", "isPaused", 0));
+        midi("resumeSlot", 0);
+        assertEquals(false, midi("isPaused", 0));
         assertSame(player, player(0));
         assertEquals(Player.STARTED, player.getState());
 
         // a slot that is not paused starts its sound again
-        Host.call("MidiPlayer", "stopSound", 0);
+        midi("stopSound", 0);
         assertEquals(Player.PREFETCHED, player.getState());
-        assertEquals(false, Host.call("MidiPlayer", "isPaused", 0));
-        Host.call("MidiPlayer", "resumeSlot", 0);
+        assertEquals(false, midi("isPaused", 0));
+        midi("resumeSlot", 0);
         assertEquals(Player.STARTED, player(0).getState());
-        Host.call("MidiPlayer", "releaseAll");
+        midi("releaseAll");
     }
 
     @Test
     public void unloadsAndReleasesSlots() throws Exception {
         loadMusic();
-        Host.call("MidiPlayer", "play", 0, 0, 0);
+        midi("play", 0, 0, 0);
         Player player = player(0);
-        Host.call("MidiPlayer", "unloadSound", 0);
+        midi("unloadSound", 0);
         assertNull(((byte[][]) Host.get("MidiPlayer", "data"))[0]);
         assertNull(player(0));
         assertEquals(Player.CLOSED, player.getState());
 
-        Host.call("MidiPlayer", "openArchive", 1);
-        Host.call("MidiPlayer", "loadSound", 0);
-        Host.call("MidiPlayer", "ensurePlayer", 0, 1); // only slot 0 is prepared ahead
+        midi("openArchive", 1);
+        midi("loadSound", 0);
+        midi("ensurePlayer", 0, 1); // only slot 0 is prepared ahead
         assertNull(player(1));
-        Host.call("MidiPlayer", "ensurePlayer", 0, 0);
+        midi("ensurePlayer", 0, 0);
         player = player(0);
         assertEquals(Player.PREFETCHED, player.getState());
-        Host.call("MidiPlayer", "releaseSlot", 0);
+        midi("releaseSlot", 0);
         assertNull(player(0));
         assertEquals(0, ((int[]) Host.get("MidiPlayer", "slotStates"))[0]);
         assertEquals(Player.CLOSED, player.getState());
 
-        Host.call("MidiPlayer", "play", 0, 0, 0);
+        midi("play", 0, 0, 0);
         player = player(0);
-        Host.call("MidiPlayer", "releaseAll");
+        midi("releaseAll");
         assertNull(Host.get("MidiPlayer", "players"));
         assertEquals(Player.CLOSED, player.getState());
     }
@@ -155,7 +155,7 @@ public class MidiPlayerTest {
         loadMusic();
         Host.set("MidiPlayer", "enabled", false);
         try {
-            Host.call("MidiPlayer", "play", 0, 0, 0);
+            midi("play", 0, 0, 0);
             assertNull(player(0));
         } finally {
             Host.set("MidiPlayer", "enabled", true);
@@ -165,40 +165,44 @@ public class MidiPlayerTest {
     @Test
     public void computesSqrtFadeAndRandomRange() throws Exception {
         for (int k : new int[] {1, 3, 12, 255, 1000, 65535}) {
-            assertEquals(k, Host.call("MidiPlayer", "sqrt", (long) k * k));
-            assertEquals(k - 1, Host.call("MidiPlayer", "sqrt", (long) k * k - 1));
-            assertEquals(k, Host.call("MidiPlayer", "sqrt", (long) k * k + k));
+            assertEquals(k, midi("sqrt", (long) k * k));
+            assertEquals(k - 1, midi("sqrt", (long) k * k - 1));
+            assertEquals(k, midi("sqrt", (long) k * k + k));
         }
-        assertEquals(0, Host.call("MidiPlayer", "sqrt", 0L));
+        assertEquals(0, midi("sqrt", 0L));
 
         // rises to the value at half the duration, then falls back
         int[] fade = {0, 20, 40, 60, 80, 100, 80, 60, 40, 20, 0};
         for (int p = 0; p <= 10; p++) {
-            assertEquals("fade at " + p, fade[p], Host.call("MidiPlayer", "computeFade", p, 100, 10));
+            assertEquals("fade at " + p, fade[p], midi("computeFade", p, 100, 10));
         }
 
         Host.set("MidiPlayer", "random", new Random(7));
         boolean[] seen = new boolean[10];
         for (int i = 0; i < 1000; i++) {
-            int r = (Integer) Host.call("MidiPlayer", "randomInRange", -5, 5);
+            int r = (Integer) midi("randomInRange", -5, 5);
             assertTrue("random " + r, r >= -5 && r < 5);
             seen[r + 5] = true;
         }
         assertArrayEquals(new boolean[] {true, true, true, true, true, true, true, true, true, true}, seen);
-        assertEquals(9, Host.call("MidiPlayer", "randomInRange", 9, 9));
+        assertEquals(9, midi("randomInRange", 9, 9));
     }
 
     /** The game's music archive: initSlots for its entries, entry 0 loaded. */
     private static void loadMusic() throws Exception {
         Host.set("MidiPlayer", "enabled", true);
-        Host.call("MidiPlayer", "openArchive", 1);
-        Host.call("MidiPlayer", "initSlots", Host.call("MidiPlayer", "getCount"));
-        Host.call("MidiPlayer", "loadSound", 0);
-        Host.call("MidiPlayer", "closeArchive");
+        midi("openArchive", 1);
+        midi("initSlots", midi("getCount"));
+        midi("loadSound", 0);
+        midi("closeArchive");
+    }
+
+    private static Object midi(String method, Object... args) throws Exception {
+        return Host.call("MidiPlayer", method, args);
     }
 
     private static byte[] readEntry(int id) throws Exception {
-        return (byte[]) Host.call("MidiPlayer", "readEntry", id);
+        return (byte[]) midi("readEntry", id);
     }
 
     private static Player player(int slot) throws Exception {
