@@ -44,18 +44,15 @@ public class GameCanvas extends Canvas implements Runnable {
 
         // archive 0: font sprite, its charMap, the sprite, the label
         MidiPlayer.openArchive(0);
-        SpriteSheet sheet = new SpriteSheet();
-        sheet.load(MidiPlayer.readEntry(0), 0);
-        sheet.charMap = MidiPlayer.readEntry(1);
-        sheet.prepare(0, true);
-        font = sheet;
-        sheet = new SpriteSheet();
-        sheet.load(MidiPlayer.readEntry(2), 0);
-        sheet.prepare(0, false);
-        sprite = sheet;
-        byte[] label = MidiPlayer.readEntry(3);
-        outPos = label.length;
-        buttonLabel = label;
+        font = new SpriteSheet();
+        font.load(MidiPlayer.readEntry(0), 0);
+        font.charMap = MidiPlayer.readEntry(1);
+        font.prepare(0, true); // one packed image: drawn with drawRegion
+        sprite = new SpriteSheet();
+        sprite.load(MidiPlayer.readEntry(2), 0);
+        sprite.prepare(0, false); // an image a frame: drawn with drawImage
+        buttonLabel = MidiPlayer.readEntry(3); // paint draws once it is there
+        outPos = buttonLabel.length;
         MidiPlayer.closeArchive();
 
         // archive 1: the music, looped forever
