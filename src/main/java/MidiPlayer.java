@@ -120,14 +120,14 @@ final class MidiPlayer {
 	{
 		buffer = new byte[256];
 
-		while (bytes > buffer.length) {
-			stream.read(buffer, 0, buffer.length);
-			position += buffer.length;
-			bytes -= buffer.length;
+		int i;
+		while (bytes > buffer.length && (i = stream.read(buffer, 0, buffer.length)) > 0) {
+			position += i;
+			bytes -= i;
 		}
-		if (bytes > 0) {
-			stream.read(buffer, 0, bytes);
-			position += bytes;
+		while (bytes > 0 && (i = stream.read(buffer, 0, bytes)) > 0) {
+			position += i;
+			bytes -= i;
 		}
 	}
 
@@ -178,7 +178,9 @@ final class MidiPlayer {
 
 		// read in data from the entry
 		result = new byte[lengths[id]];
-		bytesRead = stream.read(result);
+		int i;
+		while (bytesRead < result.length && (i = stream.read(result, bytesRead, result.length - bytesRead)) > 0)
+			bytesRead += i;
 
 		position += bytesRead;
 

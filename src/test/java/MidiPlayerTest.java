@@ -9,6 +9,9 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.Random;
 
@@ -71,6 +74,16 @@ public class MidiPlayerTest {
         assertArrayEquals(NUMBERS, readEntry(1));
         assertNull(readEntry(3));
         assertNull(readEntry(-1));
+
+        // a stream that gives at most 7 bytes a read, as a device's may
+        midi("openArchive", 2);
+        Host.set("MidiPlayer", "stream", new FilterInputStream((InputStream) Host.get("MidiPlayer", "stream")) {
+            @Override public int read(byte[] b, int off, int len) throws IOException {
+                return super.read(b, off, Math.min(len, 7));
+            }
+        });
+        assertArrayEquals(NUMBERS, readEntry(1));
+        assertArrayEquals(png, readEntry(2));
 
         midi("seekEntry", 1);
         assertEquals(4, Host.get("MidiPlayer", "type"));
