@@ -25,7 +25,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 if (!paused) {
                     if (++ticks >= sprite.getAnimFrameTime(0, animFrame)) {
                         ticks = 0;
-                        animFrame = (animFrame + 1) % sprite.getAdvance(0);
+                        animFrame = (animFrame + 1) % sprite.getAnimLength(0);
                     }
                     repaint();
                     serviceRepaints();

@@ -11,9 +11,9 @@ final class SpriteSheet {
     short[] partIndex;      // per-group: index of first part in partTable
     byte[] partData;        // per-group bounding box: [offsetX, offsetY, width, height] x (4 bytes each)
     byte[] partTable;       // per part: [frameIdx, offsetX, offsetY, flipFlags] x (4 bytes each)
-    byte[] charAdvance;     // per animation: entry count
+    byte[] animLengths;     // per animation: entry count
     short[] animIndex;      // per animation: index of first entry in animData
-    byte[] animData;        // animation entries: [partGroup, unused here, offsetX, offsetY, flipFlags] x 5 bytes
+    byte[] animData;        // animation entries: [partGroup, time, offsetX, offsetY, flipFlags] x 5 bytes
     int[][] palettes;       // palette array: palettes[paletteIdx][colorIdx] = argb
     int paletteCount;        // number of palettes
     int currentPalette;     // currently selected palette index
@@ -56,42 +56,42 @@ final class SpriteSheet {
                     }
                 }
             }
-            int idx;
-            if ((idx = (data[pos++] & 255) + ((data[pos++] & 255) << 8)) > 0) {
-                this.partTable = new byte[idx << 2];
+            int count;
+            if ((count = (data[pos++] & 255) + ((data[pos++] & 255) << 8)) > 0) {
+                this.partTable = new byte[count << 2];
                 System.arraycopy(data, pos, this.partTable, 0, this.partTable.length);
                 pos += this.partTable.length;
             }
-            if ((idx = (data[pos++] & 255) + ((data[pos++] & 255) << 8)) > 0) {
-                this.partCounts = new byte[idx];
-                this.partIndex = new short[idx];
-                for (int i = 0; i < idx; i++) {
+            if ((count = (data[pos++] & 255) + ((data[pos++] & 255) << 8)) > 0) {
+                this.partCounts = new byte[count];
+                this.partIndex = new short[count];
+                for (int i = 0; i < count; i++) {
                     this.partCounts[i] = data[pos++];
                     pos++; // skip unused byte
                     this.partIndex[i] = (short) ((data[pos++] & 255) + ((data[pos++] & 255) << 8));
                 }
-                int dataSize = idx << 2;
+                int dataSize = count << 2;
                 this.partData = new byte[dataSize];
                 for (int i = 0; i < dataSize; i++) {
                     this.partData[i] = data[pos++];
                 }
             }
-            if ((idx = (data[pos++] & 255) + ((data[pos++] & 255) << 8)) > 0) {
-                this.animData = new byte[idx * 5];
+            if ((count = (data[pos++] & 255) + ((data[pos++] & 255) << 8)) > 0) {
+                this.animData = new byte[count * 5];
                 System.arraycopy(data, pos, this.animData, 0, this.animData.length);
                 pos += this.animData.length;
             }
-            if ((idx = (data[pos++] & 255) + ((data[pos++] & 255) << 8)) > 0) {
-                this.charAdvance = new byte[idx];
-                this.animIndex = new short[idx];
-                for (int i = 0; i < idx; i++) {
-                    this.charAdvance[i] = data[pos++];
+            if ((count = (data[pos++] & 255) + ((data[pos++] & 255) << 8)) > 0) {
+                this.animLengths = new byte[count];
+                this.animIndex = new short[count];
+                for (int i = 0; i < count; i++) {
+                    this.animLengths[i] = data[pos++];
                     pos++; // skip unused byte
                     this.animIndex[i] = (short) ((data[pos++] & 255) + ((data[pos++] & 255) << 8));
                 }
             }
             if (this.frameCount <= 0) return;
-            int pixelFormatLow = (short) ((data[pos++] & 255) + ((data[pos++] & 255) << 8));
+            int paletteFormat = (short) ((data[pos++] & 255) + ((data[pos++] & 255) << 8));
             this.paletteCount = data[pos++] & 255;
             int palW;
             if ((palW = data[pos++] & 255) == 0) palW = 256;
@@ -100,7 +100,7 @@ final class SpriteSheet {
             while (pa < this.paletteCount) {
                 this.palettes[pa] = new int[palW];
                 int c;
-                if (pixelFormatLow == 21781) {
+                if (paletteFormat == 21781) {
                     for (int ci = 0; ci < palW; ci++) {
                         c = (data[pos++] & 255) + ((data[pos++] & 255) << 8);
                         int alpha = -16777216;
@@ -139,15 +139,15 @@ final class SpriteSheet {
         return;
     }
 
-    final void drawFrame(int groupId, int frameStart, int frameEnd, int mode, boolean packed) {
+    final void drawFrame(int paletteIdx, int frameStart, int frameEnd, int source, boolean packed) {
         if (packed) {
-            this.buildImageCache(groupId, frameStart, frameEnd, mode);
+            this.buildImageCache(paletteIdx, frameStart, frameEnd, source);
             return;
         }
-        this.cacheFrame(groupId, frameStart, frameEnd, mode);
+        this.cacheFrame(paletteIdx, frameStart, frameEnd, source);
     }
 
-    private void buildImageCache(int idx, int start, int end, int sub) {
+    private void buildImageCache(int paletteIdx, int start, int end, int source) {
         int frameIndex;
         byte frameWidth;
         byte frameHeight;
@@ -162,13 +162,13 @@ final class SpriteSheet {
             this.rangeStart = new int[this.paletteCount];
             this.rangeEnd = new int[this.paletteCount];
         }
-        if (this.paletteImages[idx] == null) {
-            this.imageX[idx] = new int[end - start + 1];
-            this.imageY[idx] = new int[end - start + 1];
-            this.rangeStart[idx] = start;
-            this.rangeEnd[idx] = end;
+        if (this.paletteImages[paletteIdx] == null) {
+            this.imageX[paletteIdx] = new int[end - start + 1];
+            this.imageY[paletteIdx] = new int[end - start + 1];
+            this.rangeStart[paletteIdx] = start;
+            this.rangeEnd[paletteIdx] = end;
             int prevPalette = this.currentPalette;
-            this.currentPalette = idx;
+            this.currentPalette = paletteIdx;
             int cursorX = 0;
             int cursorY = 0;
             int rowHeight = 0;
@@ -181,8 +181,8 @@ final class SpriteSheet {
                 int frameIdx = si;
                 int next = si + 1;
                 while (next < sortedIndices.length) {
-                    int h0 = this.heights[sortedIndices[frameIdx] + this.rangeStart[idx]];
-                    int h1 = this.heights[sortedIndices[next] + this.rangeStart[idx]];
+                    int h0 = this.heights[sortedIndices[frameIdx] + this.rangeStart[paletteIdx]];
+                    int h1 = this.heights[sortedIndices[next] + this.rangeStart[paletteIdx]];
                     if (h0 < h1) {
                         frameIdx = next;
                     }
@@ -195,7 +195,7 @@ final class SpriteSheet {
                 }
             }
             for (int si = 0; si < sortedIndices.length; si++) {
-                frameIndex = sortedIndices[si] + this.rangeStart[idx];
+                frameIndex = sortedIndices[si] + this.rangeStart[paletteIdx];
                 frameWidth = this.widths[frameIndex];
                 frameHeight = this.heights[frameIndex];
                 if (frameWidth <= 0 || frameHeight <= 0) continue;
@@ -204,8 +204,8 @@ final class SpriteSheet {
                     cursorX = 0;
                     rowHeight = 0;
                 }
-                this.imageX[this.currentPalette][frameIndex - this.rangeStart[idx]] = cursorX;
-                this.imageY[this.currentPalette][frameIndex - this.rangeStart[idx]] = (int)cursorY;
+                this.imageX[this.currentPalette][frameIndex - this.rangeStart[paletteIdx]] = cursorX;
+                this.imageY[this.currentPalette][frameIndex - this.rangeStart[paletteIdx]] = (int)cursorY;
                 cursorX += frameWidth;
                 if (frameHeight <= rowHeight) continue;
                 rowHeight = frameHeight;
@@ -220,7 +220,7 @@ final class SpriteSheet {
                 if (pixels == null) continue;
                 for (int py = 0; py < frameHeight; py++) {
                     for (int px = 0; px < frameWidth; px++) {
-                        packed[(this.imageY[this.currentPalette][i - this.rangeStart[idx]] + py) * 115 + this.imageX[this.currentPalette][i - this.rangeStart[idx]] + px] = pixels[py * frameWidth + px];
+                        packed[(this.imageY[this.currentPalette][i - this.rangeStart[paletteIdx]] + py) * 115 + this.imageX[this.currentPalette][i - this.rangeStart[paletteIdx]] + px] = pixels[py * frameWidth + px];
                     }
                 }
             }
@@ -230,7 +230,7 @@ final class SpriteSheet {
         }
     }
 
-    private void cacheFrame(int index, int start, int end, int source) {
+    private void cacheFrame(int paletteIdx, int start, int end, int source) {
         if (this.frameCount == 0) return;
         if (end == -1) {
             end = this.frameCount - 1;
@@ -238,19 +238,19 @@ final class SpriteSheet {
         if (this.frameImages == null) {
             this.frameImages = new Image[this.paletteCount][];
         }
-        if (this.frameImages[index] == null) {
-            this.frameImages[index] = new Image[this.frameCount];
+        if (this.frameImages[paletteIdx] == null) {
+            this.frameImages[paletteIdx] = new Image[this.frameCount];
         }
         if (source >= 0) {
             for (int i = start; i <= end; i++) {
-                this.frameImages[index][i] = this.frameImages[source][i];
+                this.frameImages[paletteIdx][i] = this.frameImages[source][i];
             }
         } else {
             boolean hasAlpha;
             int prevPalette = this.currentPalette;
-            this.currentPalette = index;
+            this.currentPalette = paletteIdx;
             for (int i = start; i <= end; i++) {
-                if (this.widths[i] == -1 || this.frameImages[index][i] != null) continue;
+                if (this.widths[i] == -1 || this.frameImages[paletteIdx][i] != null) continue;
                 int w = this.widths[i] & 255;
                 int h = this.heights[i] & 255;
                 if (w == 0 || h == 0) continue;
@@ -263,15 +263,15 @@ final class SpriteSheet {
                     hasAlpha = true;
                     break;
                 }
-                this.frameImages[index][i] = Image.createRGBImage((int[])pixels, (int)w, (int)h, (boolean)hasAlpha);
+                this.frameImages[paletteIdx][i] = Image.createRGBImage((int[])pixels, (int)w, (int)h, (boolean)hasAlpha);
             }
             this.currentPalette = prevPalette;
             return;
         }
     }
 
-    final void prepare(int groupId, boolean packed) {
-        this.drawFrame(groupId, 0, -1, -1, packed);
+    final void prepare(int paletteIdx, boolean packed) {
+        this.drawFrame(paletteIdx, 0, -1, -1, packed);
         this.release();
     }
 
@@ -301,22 +301,22 @@ final class SpriteSheet {
         }
     }
 
-    final int getAdvance(int charCode) {
-        return this.charAdvance[charCode] & 255;
+    final int getAnimLength(int animId) {
+        return this.animLengths[animId] & 255;
     }
 
     final int getLineHeight() {
         return this.lineSpacing + (this.heights[this.partTable[0]] & 255);
     }
 
-    final int getAnimFrameTime(int groupId, int entryIdx) {
-        int idx = this.animIndex[groupId] + entryIdx;
+    final int getAnimFrameTime(int animId, int entryIdx) {
+        int idx = this.animIndex[animId] + entryIdx;
         return this.animData[idx * 5 + 1] & 255;
     }
 
-    final void setCoords(int[] bbox, int groupId, int entryIdx, int x, int y, int flipFlags, int anchorX, int anchorY) {
-        int idx = (this.animIndex[groupId] + entryIdx) * 5;
-        int subFrame = this.animData[idx] & 255;
+    final void setCoords(int[] bbox, int animId, int entryIdx, int x, int y, int flipFlags, int anchorX, int anchorY) {
+        int idx = (this.animIndex[animId] + entryIdx) * 5;
+        int partGroup = this.animData[idx] & 255;
         if ((flipFlags & 32) != 0) {
             if ((flipFlags & 1) != 0) {
                 anchorX += this.animData[idx + 2];
@@ -329,11 +329,11 @@ final class SpriteSheet {
                 anchorY -= this.animData[idx + 3];
             }
         }
-        this.setCoords(bbox, subFrame, x, y, flipFlags ^ (this.animData[idx + 4] & 15), anchorX, anchorY);
+        this.setCoords(bbox, partGroup, x, y, flipFlags ^ (this.animData[idx + 4] & 15), anchorX, anchorY);
     }
 
-    private void setCoords(int[] coords, int subIdx, int screenX, int screenY, int flipFlags, int originX, int originY) {
-        int idx = subIdx << 2;
+    private void setCoords(int[] coords, int partGroup, int screenX, int screenY, int flipFlags, int originX, int originY) {
+        int idx = partGroup << 2;
         byte offX = this.partData[idx++];
         byte offY = this.partData[idx++];
         int w = this.partData[idx++] & 255;
@@ -354,9 +354,9 @@ final class SpriteSheet {
         coords[3] = coords[1] + (h << 8);
     }
 
-    final void drawAnimFrame(Graphics g, int groupId, int entryIdx, int x, int y, int flipFlags, int anchorX, int anchorY) {
-        int idx = (this.animIndex[groupId] + entryIdx) * 5;
-        int subFrame = this.animData[idx] & 255;
+    final void drawAnimFrame(Graphics g, int animId, int entryIdx, int x, int y, int flipFlags, int anchorX, int anchorY) {
+        int idx = (this.animIndex[animId] + entryIdx) * 5;
+        int partGroup = this.animData[idx] & 255;
         if ((flipFlags & 1) != 0) {
             anchorX += this.animData[idx + 2];
         } else {
@@ -367,7 +367,7 @@ final class SpriteSheet {
         } else {
             anchorY -= this.animData[idx + 3];
         }
-        this.drawAnim(g, subFrame, x - anchorX, y - anchorY, flipFlags ^ (this.animData[idx + 4] & 15), anchorX, anchorY);
+        this.drawAnim(g, partGroup, x - anchorX, y - anchorY, flipFlags ^ (this.animData[idx + 4] & 15), anchorX, anchorY);
     }
 
     final void drawAnim(Graphics g, int groupId, int x, int y, int flipFlags, int anchorX, int anchorY) {

@@ -82,7 +82,7 @@ public class SpriteSheetTest {
         assertEquals(5, Host.call(sheet, "getAnimFrameTime", 0, 0));
         assertEquals(9, Host.call(sheet, "getAnimFrameTime", 0, 1));
         assertEquals(7, Host.call(sheet, "getAnimFrameTime", 0, 2));
-        assertEquals(3, Host.call(sheet, "getAdvance", 0));
+        assertEquals(3, Host.call(sheet, "getAnimLength", 0));
 
         // entry 0 is offset by (3, -2): its box (8.8 fixed point) is where drawAnimFrame draws it
         int[] box = new int[4];
