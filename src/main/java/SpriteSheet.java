@@ -1,8 +1,9 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 final class SpriteSheet {
-    static int[] flipMap = {0, 2, 1, 3};
+    static int[] flipMap = {Sprite.TRANS_NONE, Sprite.TRANS_MIRROR, Sprite.TRANS_MIRROR_ROT180, Sprite.TRANS_ROT180};
     static int[] pixelBuffer;
     int frameCount;
     byte[] widths;
@@ -130,13 +131,12 @@ final class SpriteSheet {
                 int pi = 0;
                 while (pi < this.frameCount) {
                     int c = (data[pos++] & 255) + ((data[pos++] & 255) << 8);
-                    System.arraycopy(data, pos, this.pixelData, this.pixelOffsets[pi] & '\uffff', c);
+                    System.arraycopy(data, pos, this.pixelData, this.pixelOffsets[pi] & 0xFFFF, c);
                     pos += c;
                     pi++;
                 }
             }
         } catch (Exception exc) {}
-        return;
     }
 
     final void drawFrame(int paletteIdx, int frameStart, int frameEnd, int source, boolean packed) {
@@ -205,7 +205,7 @@ final class SpriteSheet {
                     rowHeight = 0;
                 }
                 this.imageX[this.currentPalette][frameIndex - this.rangeStart[paletteIdx]] = cursorX;
-                this.imageY[this.currentPalette][frameIndex - this.rangeStart[paletteIdx]] = (int)cursorY;
+                this.imageY[this.currentPalette][frameIndex - this.rangeStart[paletteIdx]] = cursorY;
                 cursorX += frameWidth;
                 if (frameHeight <= rowHeight) continue;
                 rowHeight = frameHeight;
@@ -224,9 +224,8 @@ final class SpriteSheet {
                     }
                 }
             }
-            this.paletteImages[this.currentPalette] = Image.createRGBImage((int[])packed, (int)115, (int)totalHeight, (boolean)true);
+            this.paletteImages[this.currentPalette] = Image.createRGBImage(packed, 115, totalHeight, true);
             this.currentPalette = prevPalette;
-            return;
         }
     }
 
@@ -263,10 +262,9 @@ final class SpriteSheet {
                     hasAlpha = true;
                     break;
                 }
-                this.frameImages[paletteIdx][i] = Image.createRGBImage((int[])pixels, (int)w, (int)h, (boolean)hasAlpha);
+                this.frameImages[paletteIdx][i] = Image.createRGBImage(pixels, w, h, hasAlpha);
             }
             this.currentPalette = prevPalette;
-            return;
         }
     }
 
@@ -276,7 +274,7 @@ final class SpriteSheet {
     }
 
     final void release() {
-        this.palettes = (int[][])null;
+        this.palettes = null;
         this.pixelData = null;
         this.pixelOffsets = null;
     }
@@ -387,7 +385,7 @@ final class SpriteSheet {
         } else {
             offX = x + this.partTable[idx + 1];
         }
-        int offY = (flipFlags & 2) != 0 ? y - ((this.heights[frameIdx] & 255) + (int)this.partTable[idx + 2]) : y + this.partTable[idx + 2];
+        int offY = (flipFlags & 2) != 0 ? y - ((this.heights[frameIdx] & 255) + this.partTable[idx + 2]) : y + this.partTable[idx + 2];
         this.drawPiece(g, frameIdx, offX, offY, flipFlags ^ (subFlip & 15));
     }
 
@@ -434,7 +432,7 @@ final class SpriteSheet {
         int[] palette = this.palettes[this.currentPalette];
         if (palette == null) return null;
         byte[] data = this.pixelData;
-        int pos = this.pixelOffsets[frameIdx] & '\uffff';
+        int pos = this.pixelOffsets[frameIdx] & 0xFFFF;
         int end = offset;
         int end2 = offset + width * height;
         if (this.pixelFormat == 10225) {
@@ -550,14 +548,14 @@ final class SpriteSheet {
                 lastSpaceCount = count;
                 rowX += this.widths[this.partTable[0]] & 255;
             } else if (ch == 10) {
-                if ((alignment & 8) != 0) {
+                if ((alignment & Graphics.RIGHT) != 0) {
                     // right align: shift row leftward to end at rowX
                     idx = countAtRowStart;
                     while (idx < count) {
                         SpriteSheet.glyphX[idx] -= rowX;
                         ++idx;
                     }
-                } else if ((alignment & 1) != 0) {
+                } else if ((alignment & Graphics.HCENTER) != 0) {
                     // center: shift row leftward by half-width
                     idx = countAtRowStart;
                     while (idx < count) {
@@ -577,7 +575,7 @@ final class SpriteSheet {
             }
             ++i;
         }
-        if ((alignment & 32) != 0) {
+        if ((alignment & Graphics.BOTTOM) != 0) {
             // bottom align: shift all glyphs up by textHeight
             int idx = 0;
             while (idx < count) {
@@ -586,14 +584,13 @@ final class SpriteSheet {
             }
             return;
         }
-        if ((alignment & 2) == 0) return;
+        if ((alignment & Graphics.VCENTER) == 0) return;
         // middle align: shift all glyphs up by textHeight/2
         int idx = 0;
         while (idx < count) {
             SpriteSheet.glyphY[idx] -= SpriteSheet.textHeight >> 1;
             ++idx;
         }
-        return;
     }
 
     final void drawText(Graphics graphics, byte[] text, int x, int y, int align, int maxWidth) {
