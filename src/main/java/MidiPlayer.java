@@ -26,11 +26,11 @@ final class MidiPlayer {
 
 	// music enabled state
 	static boolean enabled = false;
-	static int slotCount = 0;
+	static int soundCount = 0;
 	private static byte[][] data = null;
 	private static int[] types = null;
 
-	// music player id for every slot
+	// sound held by every slot
 	private static int[] slotSound;
 
 	// music player state for every slot
@@ -297,15 +297,15 @@ final class MidiPlayer {
 			loopCounts[i] = -1;
 		}
 
-		slotCount = songCount;
-		data = new byte[slotCount][];
-		types = new int[slotCount];
+		soundCount = songCount;
+		data = new byte[soundCount][];
+		types = new int[soundCount];
 	}
 
 	static void releaseAll() throws Exception {
 		stopAll();
 
-		for (int i = 0; i < slotCount; ++i)
+		for (int i = 0; i < soundCount; ++i)
 			data[i] = null;
 
 		data = null;
@@ -322,26 +322,26 @@ final class MidiPlayer {
 		loopCounts = null;
 	}
 
-	static void loadSound(int slot) throws Exception
+	static void loadSound(int sound) throws Exception
 	{
-		if (slot < 0)
+		if (sound < 0)
 			return;
 
-		data[slot] = readEntry(slot);
-		types[slot] = type;
+		data[sound] = readEntry(sound);
+		types[sound] = type;
 	}
 
-	static void unloadSound(int slot) throws Exception
+	static void unloadSound(int sound) throws Exception
 	{
-		stopFinished(slot);
+		releaseSoundPlayers(sound);
 
-		if (slot < 0)
+		if (sound < 0)
 			return;
 
-		// if the slot is at use, unload it
-		if (data[slot] != null) {
-			data[slot] = null;
-			types[slot] = 0;
+		// if the sound is loaded, unload it
+		if (data[sound] != null) {
+			data[sound] = null;
+			types[sound] = 0;
 		}
 	}
 
@@ -422,15 +422,15 @@ final class MidiPlayer {
 	}
 
 
-	private static void stopFinished(int slot)
+	private static void releaseSoundPlayers(int sound)
 	{
         for(int i = 0; i < 2; i++)
         {
-            if(slotSound[i] == slot)
+            if(slotSound[i] == sound)
             {
                 try
                 {
-	                if(hasEnded(slot, i))
+	                if(isPlaying(sound, i))
 	                {
 	                    stopPlayer(i);
 	                }
@@ -548,23 +548,23 @@ final class MidiPlayer {
 		slotStates[slot] = 2;
 	}
 
-	private static boolean hasEnded(int slot, int j) throws Exception
+	private static boolean isPlaying(int sound, int slot) throws Exception
 	{
-		if (slot < 0)
+		if (sound < 0)
 			return false;
 
 		// if the player is not playing, there is no need to stop it
-		if (slotStates[j] != 2) {
+		if (slotStates[slot] != 2) {
 			return false;
 		}
 
 		// the slot holds another sound
-		if (slotSound[j] != slot) {
+		if (slotSound[slot] != sound) {
 			return false;
 		}
 
 		// check whether this player is still in STARTED state
-		if (players[j].getState() == Player.STARTED) {
+		if (players[slot].getState() == Player.STARTED) {
 			return true;
 		} else {
 			return false;
