@@ -121,11 +121,7 @@ final class MidiPlayer {
 		buffer = new byte[256];
 
 		int i;
-		while (bytes > buffer.length && (i = stream.read(buffer, 0, buffer.length)) > 0) {
-			position += i;
-			bytes -= i;
-		}
-		while (bytes > 0 && (i = stream.read(buffer, 0, bytes)) > 0) {
+		while (bytes > 0 && (i = stream.read(buffer, 0, Math.min(bytes, buffer.length))) > 0) {
 			position += i;
 			bytes -= i;
 		}
